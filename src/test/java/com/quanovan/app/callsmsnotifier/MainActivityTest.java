@@ -1,6 +1,7 @@
 package com.quanovan.app.callsmsnotifier;
 
 import android.Manifest;
+import android.app.ActionBar;
 import android.content.Intent;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
@@ -66,6 +67,7 @@ public class MainActivityTest {
 
         assertEquals("Call SMS Notifier", activity.getTitle().toString());
         assertTrue(activity.getActionBar().isShowing());
+        assertTrue((activity.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         List<TabHost.TabSpec> tabs = ReflectionHelpers.getField(shadowOf(activity.getTabHost()), "tabSpecs");
         assertEquals(3, tabs.size());
         assertEquals("Call", shadowOf(tabs.get(0)).getIndicatorLabel());
