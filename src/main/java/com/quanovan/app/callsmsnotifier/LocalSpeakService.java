@@ -26,7 +26,7 @@ public class LocalSpeakService extends Service {
      * Set to false by speakToUser and back to true by StopSpeak. onDone repeats only while it is
      * false.
      */
-    private boolean mStop = true;
+    private volatile boolean mStop = true;
 
     private int mWhichTab = ConstantUtil.ACTIVE_TAB_CALL;
     private String mStringToSpeak = null;
@@ -228,9 +228,12 @@ public class LocalSpeakService extends Service {
                 params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
 
                 TextToSpeech mTts = ((NotifierApplication)getApplication()).getTTS();
-                if(mTts != null) {
-                    mTts.setOnUtteranceProgressListener(mUtteranceProgressListener);
-                    mTts.speak(utteranceId, TextToSpeech.QUEUE_ADD, params);
+                // StopSpeak may have run during the pause; it holds the same lock.
+                synchronized (LocalSpeakService.this) {
+                    if(mTts != null && !mStop) {
+                        mTts.setOnUtteranceProgressListener(mUtteranceProgressListener);
+                        mTts.speak(utteranceId, TextToSpeech.QUEUE_ADD, params);
+                    }
                 }
 
             }
@@ -263,13 +266,14 @@ public class LocalSpeakService extends Service {
 
         String contact_name="";
         String[] projection = new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME};
+        Cursor cursor = null;
 
         try{
 
             // Uri.encode escapes characters such as '+' before the number is placed in the lookup
             // path.
             Uri contact_uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber));
-            Cursor cursor =	context.getContentResolver().query(contact_uri, projection, null, null, null);
+            cursor =	context.getContentResolver().query(contact_uri, projection, null, null, null);
 
             if (cursor != null) {
                 if(cursor.moveToFirst()) {
@@ -290,14 +294,14 @@ public class LocalSpeakService extends Service {
                 }
             }
 
+        }catch(Exception e) {
             // Any exception is swallowed, and the name built so far is returned.
+        }finally {
             if(cursor != null) {
                 if (!cursor.isClosed()) {
                     cursor.close();
                 }
             }
-
-        }catch(Exception e) {
         }
 
         return contact_name;
@@ -325,7 +329,7 @@ public class LocalSpeakService extends Service {
     }
 
     //stop voice func
-    public void StopSpeak(){
+    public synchronized void StopSpeak(){
         mStop = true;
 
         TextToSpeech mTts = ((NotifierApplication)getApplication()).getTTS();

@@ -5,9 +5,14 @@ import android.telephony.TelephonyManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import phone.Phone;
 
@@ -41,6 +46,24 @@ public class CallTest {
         int spoken = Phone.spoken().size();
         Phone.run(4);
         assertEquals(spoken, Phone.spoken().size());
+        Phone.callState(IDLE, "5551234");
+    }
+
+    @Test
+    public void answeredDuringThePauseBetweenRepeatsSpeaksNoMore() throws Exception {
+        Phone.contacts("Alice=5551234");
+        Phone.callState(RINGING, "5551234");
+        Phone.engineReady(Phone.app().getTTS());
+        ShadowSystemClock.advanceBy(Duration.ofMillis(500));
+        Phone.run(1);
+        assertEquals(Arrays.asList(" Alice Calling"), Phone.spoken());
+
+        // onDone pauses between repeats while the answered call stops the service on another thread.
+        Future<?> answered = Executors.newSingleThreadScheduledExecutor()
+                .schedule(Phone.service()::onDestroy, 100, TimeUnit.MILLISECONDS);
+        Phone.run(2);
+        answered.get();
+        assertEquals(1, Phone.spoken().size());
         Phone.callState(IDLE, "5551234");
     }
 
