@@ -19,7 +19,7 @@ public class CallReceiver extends PhonecallReceiver {
         // The setting is read only here, so the end, miss and answer handlers use the value from
         // the latest ring on this instance. The default is true.
         mCallSpeak = SharedPref.getBooleanValueFromSharedPref(ctx, true,
-                "CALL_SPEAK_CALLER_NAME_SHARED_PREF_KEY");
+                SharedPref.CALL_SPEAK_CALLER_NAME_SHARED_PREF_KEY);
 
         if(mCallSpeak) {
             Intent i = new Intent(ctx, LocalSpeakService.class);

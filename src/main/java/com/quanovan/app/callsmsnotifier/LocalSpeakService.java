@@ -120,11 +120,11 @@ public class LocalSpeakService extends Service {
         // Stored positions map 0 to 0.5, 1 to 1.0 and 2 to 2.0. Any other value, and the default
         // position 1, give 1.0.
         int speedPosition = SharedPref.getIntValueFromSharedPref(getApplicationContext(), 1,
-                "SETTINGS_VOICE_SPEED_SHARED_PREF_KEY");
+                SharedPref.SETTINGS_VOICE_SPEED_SHARED_PREF_KEY);
         mSpeechRate = getVoiceSpeedPitch(speedPosition);
 
         int pitchPosition = SharedPref.getIntValueFromSharedPref(getApplicationContext(), 1,
-                "SETTINGS_VOICE_PITCH_SHARED_PREF_KEY");
+                SharedPref.SETTINGS_VOICE_PITCH_SHARED_PREF_KEY);
         mSpeechPitch = getVoiceSpeedPitch(pitchPosition);
 
         // Only the current tab's texts are reloaded. The other tab's fields keep their earlier
@@ -132,24 +132,24 @@ public class LocalSpeakService extends Service {
         if(mWhichTab == ConstantUtil.ACTIVE_TAB_CALL) {
 
             mStringBeforeCallerName = SharedPref.getStringValueFromSharedPref(getApplicationContext(), "",
-                    "CALL_TEXT_BEFORE_CALLER_NAME_SHARED_PREF_KEY");
+                    SharedPref.CALL_TEXT_BEFORE_CALLER_NAME_SHARED_PREF_KEY);
 
             mStringAfterCallerName = SharedPref.getStringValueFromSharedPref(getApplicationContext(), "Calling",
-                    "CALL_TEXT_AFTER_CALLER_NAME_SHARED_PREF_KEY");
+                    SharedPref.CALL_TEXT_AFTER_CALLER_NAME_SHARED_PREF_KEY);
 
             mCallSpeakRepeat = SharedPref.getBooleanValueFromSharedPref(getApplicationContext(), true,
-                    "CALL_REPEAT_CALLER_NAME_SHARED_PREF_KEY");
+                    SharedPref.CALL_REPEAT_CALLER_NAME_SHARED_PREF_KEY);
         }
         else if(mWhichTab == ConstantUtil.ACTIVE_TAB_SMS) {
 
             mStringBeforeSMSSenderName = SharedPref.getStringValueFromSharedPref(getApplicationContext(), "SMS from",
-                    "SMS_TEXT_BEFORE_CALLER_NAME_SHARED_PREF_KEY");
+                    SharedPref.SMS_TEXT_BEFORE_CALLER_NAME_SHARED_PREF_KEY);
 
             mStringAfterSMSSenderName = SharedPref.getStringValueFromSharedPref(getApplicationContext(), "",
-                    "SMS_TEXT_AFTER_CALLER_NAME_SHARED_PREF_KEY");
+                    SharedPref.SMS_TEXT_AFTER_CALLER_NAME_SHARED_PREF_KEY);
 
             mReadSMSContent = SharedPref.getBooleanValueFromSharedPref(getApplicationContext(), true,
-                    "SMS_READ_MESSAGE_CONTENT_SHARED_PREF_KEY");
+                    SharedPref.SMS_READ_MESSAGE_CONTENT_SHARED_PREF_KEY);
         }
 
     }

@@ -78,10 +78,10 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
         public void onItemSelected(AdapterView<?> adapterView, View view, int i,
                                    long l) {
             if(adapterView.getTag().toString().equalsIgnoreCase("speechratespinner")) {
-                SharedPref.saveIntValueInSharedPref(getApplicationContext(), i, "SETTINGS_VOICE_SPEED_SHARED_PREF_KEY");
+                SharedPref.saveIntValueInSharedPref(getApplicationContext(), i, SharedPref.SETTINGS_VOICE_SPEED_SHARED_PREF_KEY);
             }
             else {
-                SharedPref.saveIntValueInSharedPref(getApplicationContext(), i, "SETTINGS_VOICE_PITCH_SHARED_PREF_KEY");
+                SharedPref.saveIntValueInSharedPref(getApplicationContext(), i, SharedPref.SETTINGS_VOICE_PITCH_SHARED_PREF_KEY);
             }
         }
 
@@ -172,7 +172,7 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
             // Default position 1 is "Normal". A saved position outside 0 to 2 would not match an
             // adapter entry. Selecting here also fires the listener, which writes the same value
             // back.
-            s1.setSelection(SharedPref.getIntValueFromSharedPref(getApplicationContext(), 1, "SETTINGS_VOICE_SPEED_SHARED_PREF_KEY"), true);
+            s1.setSelection(SharedPref.getIntValueFromSharedPref(getApplicationContext(), 1, SharedPref.SETTINGS_VOICE_SPEED_SHARED_PREF_KEY), true);
 
             Spinner s2 = (Spinner) sv.findViewById(R.id.speechpicthspinner);
             s2.setTag("speechpicthspinner");
@@ -181,7 +181,7 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
             adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             s2.setAdapter(adapter2);
             s2.setOnItemSelectedListener(mOnItemSelectedListener);
-            s2.setSelection(SharedPref.getIntValueFromSharedPref(getApplicationContext(), 1, "SETTINGS_VOICE_PITCH_SHARED_PREF_KEY"), true);
+            s2.setSelection(SharedPref.getIntValueFromSharedPref(getApplicationContext(), 1, SharedPref.SETTINGS_VOICE_PITCH_SHARED_PREF_KEY), true);
 
             Button testButton = (Button) sv.findViewById(R.id.testspeak);
             testButton.setOnClickListener(new View.OnClickListener() {
@@ -200,20 +200,20 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
      */
     private void loadLayoutView(ScrollView sv, final boolean isCallViewLayout) {
         ToggleButton tb = (ToggleButton) sv.findViewById(R.id.button_call_speak);
-        boolean value = SharedPref.getBooleanValueFromSharedPref(getApplicationContext(), true, (isCallViewLayout)? "CALL_SPEAK_CALLER_NAME_SHARED_PREF_KEY" : "SMS_READ_SENDER_NAME_SHARED_PREF_KEY");
+        boolean value = SharedPref.getBooleanValueFromSharedPref(getApplicationContext(), true, (isCallViewLayout)? SharedPref.CALL_SPEAK_CALLER_NAME_SHARED_PREF_KEY : SharedPref.SMS_READ_SENDER_NAME_SHARED_PREF_KEY);
         tb.setChecked(value);
         tb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView,
                                          boolean isChecked) {
-                SharedPref.saveBooleanValueInSharedPref(getApplicationContext(), isChecked, (isCallViewLayout)? "CALL_SPEAK_CALLER_NAME_SHARED_PREF_KEY" : "SMS_READ_SENDER_NAME_SHARED_PREF_KEY");
+                SharedPref.saveBooleanValueInSharedPref(getApplicationContext(), isChecked, (isCallViewLayout)? SharedPref.CALL_SPEAK_CALLER_NAME_SHARED_PREF_KEY : SharedPref.SMS_READ_SENDER_NAME_SHARED_PREF_KEY);
             }
         });
 
         EditText callbeforetexteditbox = (EditText) sv.findViewById(R.id.callbeforetexteditbox);
         // Defaults differ per tab: calls have empty text before and "Calling" after; SMS has "SMS
         // from" before and empty text after.
-        String beforeText = SharedPref.getStringValueFromSharedPref(getApplicationContext(), (isCallViewLayout)? "" : "SMS from", (isCallViewLayout)? "CALL_TEXT_BEFORE_CALLER_NAME_SHARED_PREF_KEY" : "SMS_TEXT_BEFORE_CALLER_NAME_SHARED_PREF_KEY");
+        String beforeText = SharedPref.getStringValueFromSharedPref(getApplicationContext(), (isCallViewLayout)? "" : "SMS from", (isCallViewLayout)? SharedPref.CALL_TEXT_BEFORE_CALLER_NAME_SHARED_PREF_KEY : SharedPref.SMS_TEXT_BEFORE_CALLER_NAME_SHARED_PREF_KEY);
         callbeforetexteditbox.setText(beforeText);
         callbeforetexteditbox.addTextChangedListener(new TextWatcher() {
 
@@ -232,12 +232,12 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
             @Override
             public void afterTextChanged(Editable s) {
                 // Runs on every edit, so the preference follows each keystroke.
-                SharedPref.saveStringValueInSharedPref(getApplicationContext(), s.toString(), (isCallViewLayout)? "CALL_TEXT_BEFORE_CALLER_NAME_SHARED_PREF_KEY" : "SMS_TEXT_BEFORE_CALLER_NAME_SHARED_PREF_KEY");
+                SharedPref.saveStringValueInSharedPref(getApplicationContext(), s.toString(), (isCallViewLayout)? SharedPref.CALL_TEXT_BEFORE_CALLER_NAME_SHARED_PREF_KEY : SharedPref.SMS_TEXT_BEFORE_CALLER_NAME_SHARED_PREF_KEY);
             }
         });
 
         EditText callaftertexteditbox = (EditText) sv.findViewById(R.id.callaftertexteditbox);
-        String afterText = SharedPref.getStringValueFromSharedPref(getApplicationContext(), (isCallViewLayout)? "Calling" : "", (isCallViewLayout)? "CALL_TEXT_AFTER_CALLER_NAME_SHARED_PREF_KEY" : "SMS_TEXT_AFTER_CALLER_NAME_SHARED_PREF_KEY");
+        String afterText = SharedPref.getStringValueFromSharedPref(getApplicationContext(), (isCallViewLayout)? "Calling" : "", (isCallViewLayout)? SharedPref.CALL_TEXT_AFTER_CALLER_NAME_SHARED_PREF_KEY : SharedPref.SMS_TEXT_AFTER_CALLER_NAME_SHARED_PREF_KEY);
         callaftertexteditbox.setText(afterText);
         callaftertexteditbox.addTextChangedListener(new TextWatcher() {
 
@@ -255,21 +255,21 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
 
             @Override
             public void afterTextChanged(Editable s) {
-                SharedPref.saveStringValueInSharedPref(getApplicationContext(), s.toString(), (isCallViewLayout)? "CALL_TEXT_AFTER_CALLER_NAME_SHARED_PREF_KEY" : "SMS_TEXT_AFTER_CALLER_NAME_SHARED_PREF_KEY");
+                SharedPref.saveStringValueInSharedPref(getApplicationContext(), s.toString(), (isCallViewLayout)? SharedPref.CALL_TEXT_AFTER_CALLER_NAME_SHARED_PREF_KEY : SharedPref.SMS_TEXT_AFTER_CALLER_NAME_SHARED_PREF_KEY);
             }
         });
 
         CheckBox speakRepeat = (CheckBox) sv.findViewById(R.id.speakRepeat);
         // On the SMS tab this checkbox controls the read-message-content key, not repetition. Both
         // default to checked.
-        boolean spkepeat = SharedPref.getBooleanValueFromSharedPref(getApplicationContext(), true, (isCallViewLayout)? "CALL_REPEAT_CALLER_NAME_SHARED_PREF_KEY" : "SMS_READ_MESSAGE_CONTENT_SHARED_PREF_KEY");
+        boolean spkepeat = SharedPref.getBooleanValueFromSharedPref(getApplicationContext(), true, (isCallViewLayout)? SharedPref.CALL_REPEAT_CALLER_NAME_SHARED_PREF_KEY : SharedPref.SMS_READ_MESSAGE_CONTENT_SHARED_PREF_KEY);
         speakRepeat.setChecked(spkepeat);
         speakRepeat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton arg0,
                                          boolean isChecked) {
-                SharedPref.saveBooleanValueInSharedPref(getApplicationContext(), isChecked, (isCallViewLayout)? "CALL_REPEAT_CALLER_NAME_SHARED_PREF_KEY" : "SMS_READ_MESSAGE_CONTENT_SHARED_PREF_KEY");
+                SharedPref.saveBooleanValueInSharedPref(getApplicationContext(), isChecked, (isCallViewLayout)? SharedPref.CALL_REPEAT_CALLER_NAME_SHARED_PREF_KEY : SharedPref.SMS_READ_MESSAGE_CONTENT_SHARED_PREF_KEY);
             }
         });
     }
@@ -301,8 +301,8 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
      */
     private void speakToUser(String message) {
         if(message != null && mTts != null) {
-            float mSpeechRate = getVoiceSpeedPitch(SharedPref.getIntValueFromSharedPref(getApplicationContext(), 1, "SETTINGS_VOICE_SPEED_SHARED_PREF_KEY"));
-            float mSpeechPitch = getVoiceSpeedPitch(SharedPref.getIntValueFromSharedPref(getApplicationContext(), 1, "SETTINGS_VOICE_PITCH_SHARED_PREF_KEY"));
+            float mSpeechRate = getVoiceSpeedPitch(SharedPref.getIntValueFromSharedPref(getApplicationContext(), 1, SharedPref.SETTINGS_VOICE_SPEED_SHARED_PREF_KEY));
+            float mSpeechPitch = getVoiceSpeedPitch(SharedPref.getIntValueFromSharedPref(getApplicationContext(), 1, SharedPref.SETTINGS_VOICE_PITCH_SHARED_PREF_KEY));
             //Set Tts pitch according to the saved setting.
             mTts.setPitch(mSpeechPitch);
 

@@ -29,7 +29,7 @@ public class SMSReceiver extends BroadcastReceiver {
 			}
 			// If the intent carries no messages, the body and address stay null and the service is
 			// still started with them.
-			boolean SMSSpeak = SharedPref.getBooleanValueFromSharedPref(ctx, true, "SMS_READ_SENDER_NAME_SHARED_PREF_KEY");
+			boolean SMSSpeak = SharedPref.getBooleanValueFromSharedPref(ctx, true, SharedPref.SMS_READ_SENDER_NAME_SHARED_PREF_KEY);
 			if(SMSSpeak) {
 				Intent serviceIntent = new Intent(ctx, LocalSpeakService.class);
 				serviceIntent.putExtra(ConstantUtil.INTENT_EXTRA_PHONE_NUM_FLAG, sendersAddress);
