@@ -26,8 +26,7 @@ public class SharedPref {
     
         
     public static void saveIntValueInSharedPref(Context ctx, int value, String key) {
-        // Mode 0 is MODE_PRIVATE, so only this app can read the file.
-        SharedPreferences pref = ctx.getSharedPreferences(CLASS, 0);
+        SharedPreferences pref = ctx.getSharedPreferences(CLASS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt(key, value);
         // commit writes synchronously before returning, so a read right after sees the value; its
@@ -40,13 +39,12 @@ public class SharedPref {
      * ClassCastException.
      */
     public static int getIntValueFromSharedPref(Context ctx, int value, String key) {
-        SharedPreferences pref = ctx.getSharedPreferences(CLASS, 0);
-        int result = pref.getInt(key, value);
-    	return result;
+        SharedPreferences pref = ctx.getSharedPreferences(CLASS, Context.MODE_PRIVATE);
+        return pref.getInt(key, value);
     }
     
     public static void saveStringValueInSharedPref(Context ctx, String value, String key) {
-        SharedPreferences pref = ctx.getSharedPreferences(CLASS, 0);
+        SharedPreferences pref = ctx.getSharedPreferences(CLASS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(key, value);
         editor.commit();
@@ -56,21 +54,19 @@ public class SharedPref {
 	 * A stored null string is returned as null, not replaced by value.
 	 */
 	public static String getStringValueFromSharedPref(Context ctx, String value, String key) {
-        SharedPreferences pref = ctx.getSharedPreferences(CLASS, 0);
-        String result = pref.getString(key, value);
-        return result;
+        SharedPreferences pref = ctx.getSharedPreferences(CLASS, Context.MODE_PRIVATE);
+        return pref.getString(key, value);
     }
 	
 	public static void saveBooleanValueInSharedPref(Context ctx, boolean value, String key) {
-        SharedPreferences pref = ctx.getSharedPreferences(CLASS, 0);
+        SharedPreferences pref = ctx.getSharedPreferences(CLASS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean(key, value);
         editor.commit();
     }
     
     public static boolean getBooleanValueFromSharedPref(Context ctx, boolean value, String key) {
-        SharedPreferences pref = ctx.getSharedPreferences(CLASS, 0);
-        boolean result = pref.getBoolean(key, value);
-    	return result;
+        SharedPreferences pref = ctx.getSharedPreferences(CLASS, Context.MODE_PRIVATE);
+        return pref.getBoolean(key, value);
     }
 }
