@@ -162,7 +162,7 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
             mTts = new TextToSpeech(this, this);
             sv = (ScrollView)li.inflate(R.layout.settingstablayout, null);
 
-            Spinner s1 = (Spinner) sv.findViewById(R.id.speechratespinner);
+            Spinner s1 = sv.findViewById(R.id.speechratespinner);
             s1.setTag("speechratespinner");
             ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(this,
                     android.R.layout.simple_spinner_item, mStrings);
@@ -174,7 +174,7 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
             // back.
             s1.setSelection(SharedPref.getIntValueFromSharedPref(getApplicationContext(), 1, SharedPref.SETTINGS_VOICE_SPEED_SHARED_PREF_KEY), true);
 
-            Spinner s2 = (Spinner) sv.findViewById(R.id.speechpicthspinner);
+            Spinner s2 = sv.findViewById(R.id.speechpicthspinner);
             s2.setTag("speechpicthspinner");
             ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(this,
                     android.R.layout.simple_spinner_item, mStrings);
@@ -183,7 +183,7 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
             s2.setOnItemSelectedListener(mOnItemSelectedListener);
             s2.setSelection(SharedPref.getIntValueFromSharedPref(getApplicationContext(), 1, SharedPref.SETTINGS_VOICE_PITCH_SHARED_PREF_KEY), true);
 
-            Button testButton = (Button) sv.findViewById(R.id.testspeak);
+            Button testButton = sv.findViewById(R.id.testspeak);
             testButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
@@ -199,7 +199,7 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
      * calls and for SMS, and each change is saved at once.
      */
     private void loadLayoutView(ScrollView sv, final boolean isCallViewLayout) {
-        ToggleButton tb = (ToggleButton) sv.findViewById(R.id.button_call_speak);
+        ToggleButton tb = sv.findViewById(R.id.button_call_speak);
         boolean value = SharedPref.getBooleanValueFromSharedPref(getApplicationContext(), true, (isCallViewLayout)? SharedPref.CALL_SPEAK_CALLER_NAME_SHARED_PREF_KEY : SharedPref.SMS_READ_SENDER_NAME_SHARED_PREF_KEY);
         tb.setChecked(value);
         tb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -210,7 +210,7 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
             }
         });
 
-        EditText callbeforetexteditbox = (EditText) sv.findViewById(R.id.callbeforetexteditbox);
+        EditText callbeforetexteditbox = sv.findViewById(R.id.callbeforetexteditbox);
         // Defaults differ per tab: calls have empty text before and "Calling" after; SMS has "SMS
         // from" before and empty text after.
         String beforeText = SharedPref.getStringValueFromSharedPref(getApplicationContext(), (isCallViewLayout)? "" : "SMS from", (isCallViewLayout)? SharedPref.CALL_TEXT_BEFORE_CALLER_NAME_SHARED_PREF_KEY : SharedPref.SMS_TEXT_BEFORE_CALLER_NAME_SHARED_PREF_KEY);
@@ -236,7 +236,7 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
             }
         });
 
-        EditText callaftertexteditbox = (EditText) sv.findViewById(R.id.callaftertexteditbox);
+        EditText callaftertexteditbox = sv.findViewById(R.id.callaftertexteditbox);
         String afterText = SharedPref.getStringValueFromSharedPref(getApplicationContext(), (isCallViewLayout)? "Calling" : "", (isCallViewLayout)? SharedPref.CALL_TEXT_AFTER_CALLER_NAME_SHARED_PREF_KEY : SharedPref.SMS_TEXT_AFTER_CALLER_NAME_SHARED_PREF_KEY);
         callaftertexteditbox.setText(afterText);
         callaftertexteditbox.addTextChangedListener(new TextWatcher() {
@@ -259,7 +259,7 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
             }
         });
 
-        CheckBox speakRepeat = (CheckBox) sv.findViewById(R.id.speakRepeat);
+        CheckBox speakRepeat = sv.findViewById(R.id.speakRepeat);
         // On the SMS tab this checkbox controls the read-message-content key, not repetition. Both
         // default to checked.
         boolean spkepeat = SharedPref.getBooleanValueFromSharedPref(getApplicationContext(), true, (isCallViewLayout)? SharedPref.CALL_REPEAT_CALLER_NAME_SHARED_PREF_KEY : SharedPref.SMS_READ_MESSAGE_CONTENT_SHARED_PREF_KEY);
@@ -405,7 +405,7 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
      * finishes loading, from its listener.
      */
     private void loadAd() {
-        mAdViewBottom = (AdView)findViewById(R.id.adBottom);
+        mAdViewBottom = findViewById(R.id.adBottom);
         mAdRequest = new AdRequest.Builder().build();
         mAdViewBottom.loadAd(mAdRequest);
 
