@@ -48,8 +48,8 @@ public class ConstantUtil {
      */
     public static void rateApp(Context context) {
 
-        Intent rationgIntent = new Intent(Intent.ACTION_VIEW);
-        rationgIntent.setData(Uri.parse(MARKET_PLAY_STORE_URL + context.getPackageName()));
-        context.startActivity(rationgIntent);
+        Intent ratingIntent = new Intent(Intent.ACTION_VIEW);
+        ratingIntent.setData(Uri.parse(MARKET_PLAY_STORE_URL + context.getPackageName()));
+        context.startActivity(ratingIntent);
     }
 }

@@ -262,8 +262,8 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
         CheckBox speakRepeat = sv.findViewById(R.id.speakRepeat);
         // On the SMS tab this checkbox controls the read-message-content key, not repetition. Both
         // default to checked.
-        boolean spkepeat = SharedPref.getBooleanValueFromSharedPref(getApplicationContext(), true, (isCallViewLayout)? SharedPref.CALL_REPEAT_CALLER_NAME_SHARED_PREF_KEY : SharedPref.SMS_READ_MESSAGE_CONTENT_SHARED_PREF_KEY);
-        speakRepeat.setChecked(spkepeat);
+        boolean checked = SharedPref.getBooleanValueFromSharedPref(getApplicationContext(), true, (isCallViewLayout)? SharedPref.CALL_REPEAT_CALLER_NAME_SHARED_PREF_KEY : SharedPref.SMS_READ_MESSAGE_CONTENT_SHARED_PREF_KEY);
+        speakRepeat.setChecked(checked);
         speakRepeat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
@@ -318,21 +318,21 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
      * speed, and "Slow" at 0 gives 0.5. Any other position falls back to 1.0.
      */
     private float getVoiceSpeedPitch(int position) {
-        float sPichRate = 1.0f;
+        float value = 1.0f;
         switch(position){
             case 0:
-                sPichRate = 0.5f;
+                value = 0.5f;
                 break;
 
             case 1:
-                sPichRate = 1.0f;
+                value = 1.0f;
                 break;
 
             case 2:
-                sPichRate = 2.0f;
+                value = 2.0f;
                 break;
         }
-        return sPichRate;
+        return value;
     }
 
     @Override
